@@ -444,7 +444,7 @@ public class QMOfsActivity extends Activity{
 					@Override
 					public void run() {
 						final StringBuilder builder = new StringBuilder();
-						final UrlConnector connector = new UrlConnector();
+						final HttpConnector connector = new HttpConnector();
 					
 						final String downloadedUrl = "http://exp.acme.example/api/sdk/wallboard/stat/downloaded?";
 						
@@ -532,7 +532,7 @@ public class QMOfsActivity extends Activity{
 							.append("&")
 							.append("ad_subject=").append(packageName)
 							.append("&");
-					final UrlConnector connector = new UrlConnector();
+					final HttpConnector connector = new HttpConnector();
 					result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/installed?", builder.toString());
 					if(result == null){
 						OfferLog.i("acme发送安装通知","fffff通知失败或者无返回");
@@ -588,7 +588,7 @@ public class QMOfsActivity extends Activity{
 						.append("&")
 						.append("ad_subject=").append(appName)
 						.append("&");
-				final UrlConnector connector = new UrlConnector();
+				final HttpConnector connector = new HttpConnector();
 				result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/installed?", builder.toString());
 				if(result == null){
 					OfferLog.i("acme发送安装通知","通知失败或者无返回");
@@ -838,7 +838,7 @@ public class QMOfsActivity extends Activity{
 											.append("&")
 											.append("ad_id=").append(mAppId)
 											.append("&");
-									final UrlConnector connector = new UrlConnector();
+									final HttpConnector connector = new HttpConnector();
 									connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/clicked?", builder.toString());
 								}
 							}).start();
@@ -899,8 +899,8 @@ public class QMOfsActivity extends Activity{
 											
 										}else{
 											//开始安装状态检测
-											timer4.schedule(new InstallCheckTask2(
-													QMOfsActivity.this,mPackage_name,mAppId,installPoint,timer4), 5000,20000);	
+											timer4.schedule(new InstallApkCheck(
+													mPackage_name,mAppId,installPoint,timer4), 5000,20000);	
 										}
 								}
 				        		
@@ -1045,7 +1045,7 @@ public class QMOfsActivity extends Activity{
 								.append("&")
 								.append("active_count=").append(actCount)
 								.append("&");
-						final UrlConnector connector = new UrlConnector();
+						final HttpConnector connector = new HttpConnector();
 						result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/actived?", builder.toString());
 						if(result == null){
 							OfferLog.i("acme直接打开发送激活通知","通知失败或者无返回");
@@ -1126,7 +1126,7 @@ public class QMOfsActivity extends Activity{
 							.append("&")
 							.append("ad_subject=").append(appName2)
 							.append("&");
-					final UrlConnector connector = new UrlConnector();
+					final HttpConnector connector = new HttpConnector();
 					result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/installed?", builder.toString());
 					if(result == null){
 						OfferLog.i("acme发送安装通知","通知失败或者无返回");
@@ -1254,7 +1254,7 @@ public class QMOfsActivity extends Activity{
 								.append("ad_subject=").append(adName)
 								.append("&")
 								.append("active_count=").append(actCount);
-						final UrlConnector connector = new UrlConnector();
+						final HttpConnector connector = new HttpConnector();
 						result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/actived?", builder.toString());
 						if(result == null){
 							Log.i("acme激活通知","通知失败或者无返回");
@@ -1392,7 +1392,7 @@ public class QMOfsActivity extends Activity{
 										.append("ad_subject=").append(adNameActived)
 										.append("&")
 										.append("actived_count=").append(actCount);
-								final UrlConnector connector = new UrlConnector();
+								final HttpConnector connector = new HttpConnector();
 								result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/actived?", builder.toString());
 								if(result == null){
 									Log.i("acme发送激活通知","通知失败或无返回");

@@ -68,13 +68,13 @@ public class QumiDisplayAd {
 	public void getDisplayAd(DisplayAdNotifier notifier) {
 		displayAdNotifier = notifier;
 		
-		displayAdURLParams = AdConfig.getURLParams();
+		displayAdURLParams = ClientConfig.getURLParams();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String response;
 				
-						if(AdConfig.tMode){
+						if(ClientConfig.tMode){
 							 response = HttpConnector.connectToURL("http://api.adserver.example/api/sdk/ad/get?", displayAdURLParams + "&mode=test");
 					        }else{
 					         response = HttpConnector.connectToURL("http://api.adserver.example/api/sdk/ad/get?", displayAdURLParams + "&mode=deploy");
@@ -114,7 +114,7 @@ public class QumiDisplayAd {
 				final int adType = obj1.getInt("click_event");
 				final String trackId = obj1.getString("track_id");
 				final String mPackageName = obj1.getString("package_name");
-				KeyValueStore banAdCache = new KeyValueStore(ctx, "qumibannerid");
+				PrefStore banAdCache = new PrefStore(ctx, "qumibannerid");
 				banAdCache.putValue("ban" + mPackageName, advertiseId);
 				Bitmap bitmapImage = getHttpBitmap(image_url);
 				adView = new View(ctx);
@@ -138,7 +138,7 @@ public class QumiDisplayAd {
 				    }else if(adType==1){
 				     jumpToUrl(adClickURL, appName, advertiseId, trackId);
 				    }else{
-				     Logger.i("广告类型","非跳转非打开网页");
+				     OfferLog.i("广告类型","非跳转非打开网页");
 				    }
 				   }
 				private void onAdClicked(final String advertiseId,final String trackId) {
@@ -151,23 +151,23 @@ public class QumiDisplayAd {
 				    }
 				private void jumpToUrl(String adClickURL, String appName, String advertiseId,String trackId) {
 				      if (adClickURL != null) {   
-				    	   Intent intent = new Intent(ctx, QuMiActivity.class); 
+				    	   Intent intent = new Intent(ctx, QMOfsActivity.class); 
 				    	   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    	   intent.putExtra("includeUrl", adClickURL ); 
+				    	   intent.putExtra("DISPLAY_AD_URL", adClickURL ); 
 				    	   ctx.startActivity(intent);
 				     }
 				    }
 				private void downFrUrl(final String adClickURL,final String appName,final String advertiseId,final String trackId,
 				      final String mPackageName) {
 				      if (adClickURL != null) {
-				       Dialog dialog = new AlertDialog.Builder(AdView.ctx)
+				       Dialog dialog = new AlertDialog.Builder(ctx)
 				       .setTitle("应用下载")
 				       .setMessage("点确定下载应用:"+appName+"!")
 				       .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				        private ProgressDialog pBar;
 				        @Override
 				        public void onClick(DialogInterface dialog, int which) {
-				         pBar = new ProgressDialog(AdView.ctx);
+				         pBar = new ProgressDialog(ctx);
 				         pBar.setTitle("正在下载");
 				         pBar.setMessage("请稍候...");
 				         pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -260,9 +260,9 @@ public class QumiDisplayAd {
 				              JSONObject obj = new JSONObject(result);
 				              String status = obj.getString("state");
 				              if (status.equalsIgnoreCase("success")) {
-				               Logger.i(qumidisplayad,"安装通知 成功 ");                        
+				               OfferLog.i(qumidisplayad,"安装通知 成功 ");                        
 				              } else if (status.equalsIgnoreCase("error")) {
-				               Logger.i(qumidisplayad,"安装通知 失败 ");
+				               OfferLog.i(qumidisplayad,"安装通知 失败 ");
 				               save();
 				              }              
 				           }
@@ -272,7 +272,7 @@ public class QumiDisplayAd {
 
 				    }
 				           private void save(){
-				            KeyValueStore sp = new  KeyValueStore(ctx,"qumiAdsInstall");
+				            PrefStore sp = new  PrefStore(ctx,"qumiAdsInstall");
 				            sp.putValue("qumiinstall" ,"test123");
 				            sp.getValue("qumiinstall");
 
@@ -287,12 +287,12 @@ public class QumiDisplayAd {
 				               }
 				               boolean returnValue = (packageInfo == null) ? false : true;
 				               if(returnValue){
-				                   Logger.i("existcheck","exists");
+				                   OfferLog.i("existcheck","exists");
 				               }else{
-				                   Logger.i("existcheck","not exists");
+				                   OfferLog.i("existcheck","not exists");
 				               }
 				                
-				                Logger.i("existcheck","=========scan apps ends here=========");
+				                OfferLog.i("existcheck","=========scan apps ends here=========");
 				               return returnValue;
 				            }
 
@@ -308,7 +308,7 @@ public class QumiDisplayAd {
 				        @Override
 				        public void onClick(DialogInterface dialog,
 				          int which) {
-				         Logger.i(qumidisplayad,"用户取消下载");
+				         OfferLog.i(qumidisplayad,"用户取消下载");
 				        }
 
 				       }).create();
@@ -317,14 +317,14 @@ public class QumiDisplayAd {
 				      }
 				     }
 				      });
-				Logger.i(qumidisplayad,"notify displayAdNotifier");
+				OfferLog.i(qumidisplayad,"notify displayAdNotifier");
 				displayAdNotifier.getDisplayAdResponse(adView);
 				retValue = true;
 			
 		}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			Logger.i(qumidisplayad, "解析请求失败");
+			OfferLog.i(qumidisplayad, "解析请求失败");
 		}
 		// refresh banner ad after 30 seconds
 		if (timer != null) {
@@ -334,13 +334,13 @@ public class QumiDisplayAd {
 		
 		if (autoRefresh == true) {
 			if (timer == null) {
-				Logger.i(qumidisplayad, "will refresh banner ad in 15s...");
+				OfferLog.i(qumidisplayad, "will refresh banner ad in 15s...");
 				timer = new Timer();
 				timer.schedule(new RefreshTimer(), 30000);
 			}
 		}
 		
-		Logger.i(qumidisplayad, "return: " + retValue);
+		OfferLog.i(qumidisplayad, "return: " + retValue);
 		return retValue;
 	}
 
@@ -364,7 +364,7 @@ public class QumiDisplayAd {
 	private class RefreshTimer extends TimerTask {
 		public void run() {
 			// refresh banner ad
-			Logger.i("qumidisplayad", "refreshing banner ad...now");
+			OfferLog.i("qumidisplayad", "refreshing banner ad...now");
 			getDisplayAd(displayAdNotifier);
 			
 			if (timer != null) {

@@ -1,0 +1,6 @@
+package com.valneno.sdkoffer;
+
+/** What the host app implements to hear of its points. */
+public interface QuMiNotifier {
+	void getUpdatePoints(int points);
+}
