@@ -19,7 +19,7 @@ public class HttpConnector {
 			URL raw = new URL(url + params);
 			// the query goes out percent-encoded, as Android's own client sends it
 			URI uri = new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null);
-			conn = (HttpURLConnection) uri.toURL().openConnection();
+			conn = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
