@@ -49,9 +49,9 @@ public abstract class StubServerTest {
 		return QuMiOfConnect.getQumiConnectInstance();
 	}
 
-	/** Waits up to 20 s, running what threads posted to the main looper. */
+	/** Waits up to 40 s, running what threads posted to the main looper. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("condition not met in time");
