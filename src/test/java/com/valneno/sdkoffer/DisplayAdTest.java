@@ -25,6 +25,8 @@ public class DisplayAdTest extends StubServerTest {
 		@Override
 		public void getDisplayAdResponse(View adView) {
 			ads.add(adView);
+			// the refresh test takes two ads, then stops the refresh
+			QumiDisplayAd.autoRefresh &= ads.size() < 2;
 		}
 
 		@Override
@@ -41,19 +43,7 @@ public class DisplayAdTest extends StubServerTest {
 	@Test
 	public void bannerIsSizedToItsPictureReportsDisplayedAndRefreshesAfter30Seconds() {
 		QumiDisplayAd.autoRefresh = true;
-		DisplayAdNotifier stopAfterTwo = new DisplayAdNotifier() {
-			@Override
-			public void getDisplayAdResponse(View adView) {
-				ads.add(adView);
-				QumiDisplayAd.autoRefresh = ads.size() < 2;
-			}
-
-			@Override
-			public void getDisplayAdResponseFailed(String error) {
-				failures.add(error);
-			}
-		};
-		bannerIn(Robolectric.buildActivity(Activity.class).setup().get()).getDisplayAd(stopAfterTwo);
+		bannerIn(Robolectric.buildActivity(Activity.class).setup().get()).getDisplayAd(notifier);
 		waitFor(() -> ads.size() == 1);
 		assertEquals(320, ads.get(0).getLayoutParams().width);
 		assertEquals(50, ads.get(0).getLayoutParams().height);
