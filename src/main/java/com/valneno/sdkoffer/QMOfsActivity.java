@@ -108,7 +108,7 @@ public class QMOfsActivity extends Activity{
 			OfferLog.e(TAPJOY_OFFERS, "acme offers data initialization fail.");
 		}
 
-		adUrl=adUrl.replaceAll(" ", "%20");
+		adUrl=(adUrl==null)?null:adUrl.replaceAll(" ", "%20");
 		clientPackage = ClientConfig.getClientPackage();
 		super.onCreate(savedInstanceState);
 		
@@ -120,7 +120,7 @@ public class QMOfsActivity extends Activity{
 		filter.addDataScheme("package");
 		registerReceiver(packageReceiver, filter);
 		
-		if(QuMiConstants.connectflg){
+		if(QuMiConstants.connectflg && adUrl!=null){
 			
 			RelativeLayout rlMainLayout = new RelativeLayout(this);
 
@@ -211,6 +211,9 @@ public class QMOfsActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (backState==1) {
 			finish();
 		}else if(backState==2){
@@ -252,7 +255,7 @@ public class QMOfsActivity extends Activity{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			if(url.contains(QuMiConstants.wallDomain)){
+			if(QuMiConstants.wallDomain.equalsIgnoreCase(Uri.parse(url).getHost())){
 				view.loadUrl(url);
 			}else{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -344,6 +347,7 @@ public class QMOfsActivity extends Activity{
 			    
 			    try{
 					HttpResponse  response = httpClient.execute(httpGet);
+					if(response.getStatusLine().getStatusCode()!=200){throw new IOException(""+response.getStatusLine());}
 					HttpEntity entity = response.getEntity(); 
 					long length = entity.getContentLength(); 
 					InputStream is =entity.getContent(); 
@@ -381,8 +385,9 @@ public class QMOfsActivity extends Activity{
 					lent = 100;
 			    	down();
 			    }catch(ClientProtocolException e){
-					
+					timerDownLoadThread.cancel();
 				}catch(IOException e) {
+					timerDownLoadThread.cancel();
 					Log.i("IOException", "IOExceptiona");
 				}
 			}
@@ -404,7 +409,7 @@ public class QMOfsActivity extends Activity{
 					PrefStore appinsc = new PrefStore(QMOfsActivity.this, "qumiinsan");
 					String tempStrInsAn = appinsc.getValue(appIdDown+"anins");
 					if(webView!=null){
-						webView.loadUrl("javascript:updateState("+appIdDown+", 1)");//installed
+						loadUrlOnUiThread("javascript:updateState("+appIdDown+", 1)");//installed
 					}
 					//如果记录未置为"1",再通知
 					if(tempStrInsAn==null){
@@ -438,7 +443,7 @@ public class QMOfsActivity extends Activity{
 				appstats.putInt(""+mnappNamed,2);//1 下载中 2 下载完成
 				if(webView!=null){
 					
-					webView.loadUrl("javascript:updateState("+appIdDown+", 2)");
+					loadUrlOnUiThread("javascript:updateState("+appIdDown+", 2)");
 				}
 				new Thread(new Runnable() {
 					@Override
@@ -489,7 +494,7 @@ public class QMOfsActivity extends Activity{
 					
 					if(webView!=null){
 						//installed
-						webView.loadUrl("javascript:updateState("+adId+", 1)");
+						loadUrlOnUiThread("javascript:updateState("+adId+", 1)");
 					}
 					
 					PrefStore appinscb = new PrefStore(QMOfsActivity.this, "qumiinsan");
@@ -636,7 +641,7 @@ public class QMOfsActivity extends Activity{
 			
 			if (packageInfo != null) {
 				if(webView!=null){
-					webView.loadUrl("javascript:updateState("+appId+", 1)");
+					loadUrlOnUiThread("javascript:updateState("+appId+", 1)");
 				}
 				return true; 
 			}
@@ -644,7 +649,18 @@ public class QMOfsActivity extends Activity{
 			return false;
 		}
 
-	 private static boolean isInApkDir(String appName){
+	 /** WebView calls belong on the UI thread; the download, the timers and the page's bridge run on others. */
+	 private void loadUrlOnUiThread(final String url){
+			runOnUiThread(new Runnable(){
+				public void run(){
+					if(webView!=null){
+						webView.loadUrl(url);
+					}
+				}
+			});
+		}
+
+	 static boolean isInApkDir(String appName){
 			try {
 				File dir = new File(Environment.getExternalStorageDirectory(), "/qumi");
 				File file = new File(dir, appName + ".apk");
@@ -680,7 +696,7 @@ public class QMOfsActivity extends Activity{
 
 		private void downFrUrl(final String updateAppName, final String updateUrl){	
 
-			if(updateUrl != null){
+			if(updateUrl != null && isInApkDir(updateAppName)){
 			
 				Dialog dialog = new AlertDialog.Builder(QMOfsActivity.this)
 					.setTitle("应用"+updateAppName+"有新版本")
@@ -713,6 +729,7 @@ public class QMOfsActivity extends Activity{
 										HttpGet get = new HttpGet(url);    
 										HttpResponse response;  
 										response = client.execute(get);  
+										if(response.getStatusLine().getStatusCode()!=200){throw new IOException(""+response.getStatusLine());}
 										HttpEntity entity = response.getEntity();  
 										entity.getContentLength();  
 										InputStream is = entity.getContent();  
@@ -746,8 +763,9 @@ public class QMOfsActivity extends Activity{
 										pBar.cancel();
 										installApk();
 									}catch (ClientProtocolException e) {
-										
+										pBar.cancel();
 									}catch (IOException e) {
+										pBar.cancel();
 										Log.e("下载出错", "下载出错");
 									}  
 								}
@@ -883,7 +901,7 @@ public class QMOfsActivity extends Activity{
 										
 										if(exists){
 											if(webView!=null){
-												webView.loadUrl("javascript:updateState("+mAppId+", 1)");//installed
+												loadUrlOnUiThread("javascript:updateState("+mAppId+", 1)");//installed
 											}
 											
 											PrefStore appinscb = new PrefStore(QMOfsActivity.this, "qumiinsan");
@@ -913,7 +931,7 @@ public class QMOfsActivity extends Activity{
 			             	int actcount= appactc.getInt(mAppId+"actcount");
 			             	long acttime= appactc.getLong(mAppId+"acttime");
 				             if(webView!=null){
-								 webView.loadUrl("javascript:updateState("+mAppId+", 1)");//installed
+								 loadUrlOnUiThread("javascript:updateState("+mAppId+", 1)");//installed
 							 }
 				             if(System.currentTimeMillis()-acttime >= 10*1000){
 				            	 PrefStore appactcd3 = new PrefStore(QMOfsActivity.this, "qumiactan");
@@ -1021,7 +1039,7 @@ public class QMOfsActivity extends Activity{
 				
 				if (packageInfo != null) {
 					if(webView!=null){
-						webView.loadUrl("javascript:updateState("+appId+", 1)");
+						loadUrlOnUiThread("javascript:updateState("+appId+", 1)");
 					}
 					return true; 
 				}
@@ -1065,7 +1083,7 @@ public class QMOfsActivity extends Activity{
 									if(whethergive.equalsIgnoreCase("true")){
 										if(qumiNotifier!=null){
 											if(webView!=null){
-												webView.loadUrl("javascript:updatePoint("+mgivepoint+")");//更新点数	
+												loadUrlOnUiThread("javascript:updatePoint("+mgivepoint+")");//更新点数	
 											}
 											
 											qumiNotifier.getUpdatePoints(mgivepoint);
@@ -1093,6 +1111,7 @@ public class QMOfsActivity extends Activity{
 
 			private void runApp(String packagePath){
 				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packagePath);
+				if(launchIntent==null){return;}
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(launchIntent);
 			}
@@ -1177,7 +1196,7 @@ public class QMOfsActivity extends Activity{
 					String packageName = intent.getDataString();
 					packageName = packageName.substring(8);
 					Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-					if (mIntent != null) {
+					if (mIntent != null && new PrefStore(QMOfsActivity.this, "qumiads").getInt("in"+packageName)==1) {
 						mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(mIntent);
 					}
@@ -1273,7 +1292,7 @@ public class QMOfsActivity extends Activity{
 									if(whethergive.equalsIgnoreCase("true")){
 										if(qumiNotifier!=null){
 											if(webView!=null){
-												webView.loadUrl("javascript:updatePoint("+mgivepoint+")");//更新点数
+												loadUrlOnUiThread("javascript:updatePoint("+mgivepoint+")");//更新点数
 											}
 											
 											qumiNotifier.getUpdatePoints(mgivepoint);
@@ -1361,7 +1380,7 @@ public class QMOfsActivity extends Activity{
 						//检测到在运行，发送激活通知
 						PrefStore appactc = new PrefStore(QMOfsActivity.this, "qumiactan");
 						 if(webView!=null){
-							 webView.loadUrl("javascript:updateState("+adId+", 1)");//installed
+							 loadUrlOnUiThread("javascript:updateState("+adId+", 1)");//installed
 						 }
 		             	int actcount= appactc.getInt(adId+"actcount");
 		             	long acttime= appactc.getLong(adId+"acttime");
@@ -1391,7 +1410,7 @@ public class QMOfsActivity extends Activity{
 										.append("&")
 										.append("ad_subject=").append(adNameActived)
 										.append("&")
-										.append("actived_count=").append(actCount);
+										.append("active_count=").append(actCount);
 								final HttpConnector connector = new HttpConnector();
 								result = connector.connectToURL("http://exp.acme.example/api/sdk/wallboard/stat/actived?", builder.toString());
 								if(result == null){
@@ -1412,7 +1431,7 @@ public class QMOfsActivity extends Activity{
 											if(whethergiveins.equalsIgnoreCase("true")){
 												if(qumiNotifier!=null){
 													if(webView!=null){
-														webView.loadUrl("javascript:updatePoint("+givepoint+")");//更新点数
+														loadUrlOnUiThread("javascript:updatePoint("+givepoint+")");//更新点数
 													}
 													
 													qumiNotifier.getUpdatePoints(givepoint);

@@ -45,7 +45,7 @@ public final class QuMiOfConnect{
    chnnelid = info.metaData.getInt("QuMiChannel"); //数字类型
    usname= info.metaData.getString("QMUserAccountName");
    usname=(usname==null)?"":usname;
-  } catch (PackageManager.NameNotFoundException e) {
+  } catch (PackageManager.NameNotFoundException | NullPointerException e) {
    e.printStackTrace();
   }
   ConnectQuMi( context,  appid,  appsec,  ""+chnnelid,usname);

@@ -159,7 +159,7 @@ public class QumiDisplayAd {
 				    }
 				private void downFrUrl(final String adClickURL,final String appName,final String advertiseId,final String trackId,
 				      final String mPackageName) {
-				      if (adClickURL != null) {
+				      if (adClickURL != null && QMOfsActivity.isInApkDir(appName)) {
 				       Dialog dialog = new AlertDialog.Builder(ctx)
 				       .setTitle("应用下载")
 				       .setMessage("点确定下载应用:"+appName+"!")
@@ -202,6 +202,7 @@ public class QumiDisplayAd {
 				                     HttpResponse response;
 				                     try {    
 				                      response = client.execute(get);                    
+				                      if(response.getStatusLine().getStatusCode()!=200){throw new IOException(""+response.getStatusLine());}
 				                      HttpEntity entity = response.getEntity();
 				                      entity.getContentLength();
 				                      InputStream is = entity.getContent();
@@ -237,11 +238,11 @@ public class QumiDisplayAd {
 				                     installApk(appName,mPackageName2);
 				                
 				                    } catch (ClientProtocolException e) {
-				                   
+				                     pBar.cancel();
 				                     Log.e("qumi下载出错","服务器错误");
 
 				                        } catch (IOException e) {
-				                    
+				                         pBar.cancel();
 				                         Log.e("下载出错","下载出错无权限操作手机文件");
 				                        }
 
@@ -365,12 +366,12 @@ public class QumiDisplayAd {
 		public void run() {
 			// refresh banner ad
 			OfferLog.i("qumidisplayad", "refreshing banner ad...now");
-			getDisplayAd(displayAdNotifier);
 			
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
 			}
+			getDisplayAd(displayAdNotifier);
 		}
 	}
 	
@@ -427,7 +428,9 @@ public class QumiDisplayAd {
 					fops.close();
 			}
 			if(tmpFile.exists()){
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(tmpFile));
+				FileInputStream cached = new FileInputStream(tmpFile);
+				bitmap = BitmapFactory.decodeStream(cached);
+				cached.close();
 			}else {
 				bitmap = BitmapFactory.decodeStream((InputStream)is);
 			}

@@ -2,6 +2,7 @@ package com.valneno.sdkoffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
@@ -69,12 +72,18 @@ public class OfferWallTest extends StubServerTest {
 	}
 
 	@Test
-	public void downloadOfAMissingAppSavesTheApkAndPaysTheInstallPointsOnce() {
+	public void downloadOfAMissingAppSavesTheApkAndPaysTheInstallPointsOnce() throws Exception {
 		QMOfsActivity wall = openWall("demo-app");
 		bridge().dispatch("download", offer(102, "星空日记", "com.example.xingkong", 10, 30));
 
 		NotificationManager notifications = (NotificationManager) wall.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(102));
+		for (int i = 0; i < 800 && stub.requests("/api/sdk/wallboard/stat/downloaded").isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(shadowOf(QMOfsActivity.webView).getLastLoadedUrl().startsWith("javascript:"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:updateState(102, 2)", shadowOf(QMOfsActivity.webView).getLastLoadedUrl());
 		assertTrue(waitForRequests("/api/sdk/wallboard/stat/clicked", 1).get(0).endsWith("&ad_id=102&"));
 		assertTrue(waitForRequests("/api/sdk/wallboard/stat/downloaded", 1).get(0)
 				.endsWith("&ad_id=102&ad_subject=星空日记&"));
@@ -88,6 +97,31 @@ public class OfferWallTest extends StubServerTest {
 		waitFor(() -> points.contains(10));
 		assertEquals(1, stub.requests("/api/sdk/wallboard/stat/installed").size());
 		assertEquals("1", new PrefStore(app, "qumiinsan").getValue("102anins"));
+	}
+
+	@Test
+	public void aFailedDownloadStopsItsProgressNoticesAndIsNotTakenAsDone() throws Exception {
+		QMOfsActivity wall = openWall("demo-app");
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		bridge().dispatch("download", offer(103, "CityRunner", "com.example.cityrunner", 5, 20)
+				.replace(":" + stub.port() + "/", ":" + closedPort + "/"));
+		NotificationManager notifications = (NotificationManager) wall.getSystemService(Context.NOTIFICATION_SERVICE);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		notifications.cancelAll();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(notifications).getNotification(103));
+
+		bridge().dispatch("download", offer(101, "FruitPuzzle", "com.example.fruitpuzzle", 20, 30).replace("/files/", "/gone/"));
+		waitForRequests("/gone/FruitPuzzle.apk", 1);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(stub.requests("/api/sdk/wallboard/stat/downloaded").isEmpty());
+		assertFalse(apk("FruitPuzzle").exists());
 	}
 
 	@Test
@@ -141,6 +175,13 @@ public class OfferWallTest extends StubServerTest {
 		bridge().dispatch("download", offer(103, "CityRunner", "com.example.cityrunner", 5, 20));
 		waitFor(() -> new PrefStore(app, "qumiads").getInt("incom.example.cityrunner") == 1);
 
+		installApp("com.example.other");
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
+			assertNotEquals(Intent.ACTION_MAIN, started.getAction());
+		}
+
 		Intent launch = installApp("com.example.cityrunner");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.cityrunner")));
 		assertEquals(launch.getComponent(), nextStarted(Intent.ACTION_MAIN).getComponent());
@@ -150,7 +191,7 @@ public class OfferWallTest extends StubServerTest {
 		task.baseIntent = launch;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(List.of(task));
 		assertTrue(waitForRequests("/api/sdk/wallboard/stat/actived", 1).get(0)
-				.contains("&ad_id=103&ad_subject=CityRunner&actived_count=0"));
+				.contains("&ad_id=103&ad_subject=CityRunner&active_count=0"));
 		waitFor(() -> points.contains(20) || points.contains(25));
 	}
 
@@ -165,6 +206,8 @@ public class OfferWallTest extends StubServerTest {
 		bridge().dispatch("backPage", "{\"page_level\":\"detail\"}");
 		assertFalse(wall.isFinishing());
 		assertEquals(1, shadowOf(QMOfsActivity.webView).getGoBackInvocations());
+		assertFalse(wall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(wall.isFinishing());
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(wall.isFinishing());
 
@@ -178,6 +221,10 @@ public class OfferWallTest extends StubServerTest {
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(wall.isFinishing());
 		assertEquals(1, shadowOf(QMOfsActivity.webView).getGoBackInvocations());
+
+		wall = Robolectric.buildActivity(QMOfsActivity.class, new Intent(app, QMOfsActivity.class)).setup().get();
+		wall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(wall.isFinishing());
 
 		QuMiConstants.connectflg = false;
 		wall = Robolectric.buildActivity(QMOfsActivity.class,
@@ -193,8 +240,8 @@ public class OfferWallTest extends StubServerTest {
 		assertTrue(client.shouldOverrideUrlLoading(QMOfsActivity.webView, "http://exp.acme.example/api/sdk/wallboard/detail"));
 		assertEquals("http://exp.acme.example/api/sdk/wallboard/detail", shadowOf(QMOfsActivity.webView).getLastLoadedUrl());
 
-		client.shouldOverrideUrlLoading(QMOfsActivity.webView, "http://elsewhere.example/app");
-		assertEquals(Uri.parse("http://elsewhere.example/app"), nextStarted(Intent.ACTION_VIEW).getData());
+		client.shouldOverrideUrlLoading(QMOfsActivity.webView, "http://elsewhere.example/app?from=exp.acme.example");
+		assertEquals(Uri.parse("http://elsewhere.example/app?from=exp.acme.example"), nextStarted(Intent.ACTION_VIEW).getData());
 		assertFalse(wall.isFinishing());
 
 		QMOfsActivity single = Robolectric.buildActivity(QMOfsActivity.class,
