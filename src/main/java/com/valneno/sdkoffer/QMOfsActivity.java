@@ -653,9 +653,7 @@ public class QMOfsActivity extends Activity{
 	 private void loadUrlOnUiThread(final String url){
 			runOnUiThread(new Runnable(){
 				public void run(){
-					if(webView!=null){
-						webView.loadUrl(url);
-					}
+					webView.loadUrl(url);
 				}
 			});
 		}
@@ -1195,15 +1193,15 @@ public class QMOfsActivity extends Activity{
 				if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 					String packageName = intent.getDataString();
 					packageName = packageName.substring(8);
+					PrefStore actparams = new PrefStore(QMOfsActivity.this, "qumiads");
+			    	String paramsStr = actparams.getValue(""+packageName);
+			    	int downJudge = actparams.getInt("in"+packageName);
 					Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-					if (mIntent != null && new PrefStore(QMOfsActivity.this, "qumiads").getInt("in"+packageName)==1) {
+					if (mIntent != null && downJudge==1) {
 						mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(mIntent);
 					}
 					
-					PrefStore actparams = new PrefStore(QMOfsActivity.this, "qumiads");
-			    	String paramsStr = actparams.getValue(""+packageName);
-			    	int downJudge = actparams.getInt("in"+packageName);
 			    	int adidActive = 0;
 		        	String adNameActive = null;
 		        	int mactivePoint = 0;
