@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /** The connection of the host app: its keys, and the params that every request carries. */
 public final class ClientConfig {
 	/** What QuMiOfConnect.queryflg() answers: true once the connection succeeded. */
-	public static boolean toreturn = false;
+	public static boolean connected = false;
 	public static boolean versionUpdate = false;
 	public static String updateAppName = null;
 	public static String updateUrl = null;
@@ -18,15 +18,15 @@ public final class ClientConfig {
 	private static String urlParams = "";
 	private static String clientPackage = "";
 
-	public static void requestQuMiConnect(Context context, String appid, String appsec, String chnnelid) {
-		requestQuMiConnect(context, appid, appsec, chnnelid, "");
+	public static void requestQuMiConnect(Context context, String appid, String appsec, String channelId) {
+		requestQuMiConnect(context, appid, appsec, channelId, "");
 	}
 
-	public static void requestQuMiConnect(Context context, String appid, String appsec, String chnnelid,
+	public static void requestQuMiConnect(Context context, String appid, String appsec, String channelId,
 			String usname) {
 		clientPackage = context.getPackageName();
 		String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		urlParams = "app_id=" + appid + "&app_sec=" + appsec + "&channel=" + chnnelid + "&user=" + usname
+		urlParams = "app_id=" + appid + "&app_sec=" + appsec + "&channel=" + channelId + "&user=" + usname
 				+ "&package=" + clientPackage + "&device=" + device;
 		final String params = urlParams;
 		new Thread(new Runnable() {
@@ -50,7 +50,7 @@ public final class ClientConfig {
 						updateUrl = data.optString("update_url", null);
 					}
 					QuMiConstants.connectflg = true;
-					toreturn = true;
+					connected = true;
 				} catch (Exception e) {
 					OfferLog.e("ClientConfig", "connection answer unreadable: " + e);
 				}

@@ -10,65 +10,65 @@ public final class QuMiOfConnect{
  public static QuMiOfConnect getQumiConnectInstance(){
   return qumiConnectInstance;
  }
- private QuMiOfConnect(Context context,String appid,String appsec,String chnnelid) {
-  ClientConfig.requestQuMiConnect(context, appid, appsec, chnnelid);
+ private QuMiOfConnect(Context context,String appid,String appsec,String channelId) {
+  ClientConfig.requestQuMiConnect(context, appid, appsec, channelId);
  }
  public QuMiOfConnect(Context context,String appid,String appsec) {
   ClientConfig.requestQuMiConnect(context, appid, appsec, null);
  }
- private QuMiOfConnect(Context context,String appid,String appsec,String chnnelid,String usname) {
-  ClientConfig.requestQuMiConnect(context, appid,appsec,chnnelid,usname);
+ private QuMiOfConnect(Context context,String appid,String appsec,String channelId,String usname) {
+  ClientConfig.requestQuMiConnect(context, appid,appsec,channelId,usname);
  }
  private static Context appContext;
- public static boolean  ConnectQuMi(Context context,String appid,String appsec,String chnnelid)
+ public static boolean  ConnectQuMi(Context context,String appid,String appsec,String channelId)
  {
-  qumiConnectInstance = new QuMiOfConnect(context, appid, appsec,chnnelid);
+  qumiConnectInstance = new QuMiOfConnect(context, appid, appsec,channelId);
   qumiOffers=new OffersManager(context);
  return false;
  }
- public static void  ConnectQuMi(Context context,String appid,String appsec,String chnnelid,String usname)
+ public static void  ConnectQuMi(Context context,String appid,String appsec,String channelId,String usname)
  {
-  qumiConnectInstance = new QuMiOfConnect(context, appid, appsec,chnnelid,usname);
+  qumiConnectInstance = new QuMiOfConnect(context, appid, appsec,channelId,usname);
   qumiOffers=new OffersManager(context);
  }
  public static void  ConnectQuMi(Context context)
  {
   String appid = "";
   String appsec = "";
-  int chnnelid = 0;//数字类型
+  int channelId = 0;//数字类型
   String usname="";
   try {
    ApplicationInfo info = context.getPackageManager().getApplicationInfo(
      context.getPackageName(), PackageManager.GET_META_DATA);
    appid = info.metaData.getString("QuMiappid");
    appsec = info.metaData.getString("QuMiappsec");
-   chnnelid = info.metaData.getInt("QuMiChannel"); //数字类型
+   channelId = info.metaData.getInt("QuMiChannel"); //数字类型
    usname= info.metaData.getString("QMUserAccountName");
    usname=(usname==null)?"":usname;
   } catch (PackageManager.NameNotFoundException | NullPointerException e) {
    e.printStackTrace();
   }
-  ConnectQuMi( context,  appid,  appsec,  ""+chnnelid,usname);
+  ConnectQuMi( context,  appid,  appsec,  ""+channelId,usname);
  }
  //积分墙对积分服务
  public void showOffers(QuMiNotifier notifier){
-  this.qumiOffers.showOffers(notifier);
+  qumiOffers.showOffers(notifier);
  }
 
  
     public void showpoints(QuMiNotifier notifier){
-this.qumiOffers.showpoints(notifier);
+qumiOffers.showpoints(notifier);
  }
  public int showpoints(){
  return
  OffersManager.showpoints();
  }
 
- public void awardPoints(QuMiNotifier notifier,int amout){
-  this.qumiOffers.awardQmMiPoints(notifier, amout);
+ public void awardPoints(QuMiNotifier notifier,int amount){
+  qumiOffers.awardQmMiPoints(notifier, amount);
  }
- public void spendPoints(QuMiNotifier notifier,int amout){
-  this.qumiOffers.spendQmMiPoints(notifier, amout);
+ public void spendPoints(QuMiNotifier notifier,int amount){
+  qumiOffers.spendQmMiPoints(notifier, amount);
  }
  public static boolean  ConnectQuMi(Context context,String appid,String appsec)
  {
@@ -80,7 +80,7 @@ this.qumiOffers.showpoints(notifier);
  }
  public static boolean  queryflg()
  {
-  return ClientConfig.toreturn;
+  return ClientConfig.connected;
  }
 
 

@@ -31,7 +31,7 @@ public abstract class StubServerTest {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(stub.port()));
 		app = RuntimeEnvironment.getApplication();
-		ClientConfig.toreturn = false;
+		ClientConfig.connected = false;
 		ClientConfig.versionUpdate = false;
 		QuMiConstants.connectflg = false;
 		QumiDisplayAd.autoRefresh = false;
