@@ -33,6 +33,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -51,10 +52,10 @@ public class QumiDisplayAd {
 	private Context ctx;
 	public static boolean autoRefresh = true;
 	private PackageReceiver packageReceiver;
-	private static String TEMP_STORGE_PATH_DIR = "/qumi/";
-	private String TEMP_STORGE_PATH_FILE = null;
+	private static String TEMP_STORAGE_PATH_DIR = "/qumi/";
+	private String TEMP_STORAGE_PATH_FILE = null;
 	Timer timer;
-	Timer timer1;
+	Timer installTimer;
 	public QumiDisplayAd(Context ctx1) {
 		ctx = ctx1;
 		qumiURLConnection = new HttpConnector();
@@ -175,19 +176,19 @@ public class QumiDisplayAd {
 				         downFile(adClickURL,mPackageName,advertiseId);
 				        }
 
-				    private void installApk(final String mappname3,final String mPackageName3) {
+				    private void installApk(final String apkName,final String packageName) {
 				     onDownSucc();            
 				     Intent intent = new Intent(Intent.ACTION_VIEW);
 				     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				     intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/"
-				       + mappname3 + ".apk")),"application/vnd.android.package-archive");
+				       + apkName + ".apk")),"application/vnd.android.package-archive");
 				     ctx.startActivity(intent);
 
-				    if(checkWhetherExists(mPackageName3)){
+				    if(checkWhetherExists(packageName)){
 				      announceInstalledT();
 				     }else{
-				      timer1 = new Timer();
-				      timer1.schedule(new InstallCheckTask(ctx,mappname3,advertiseId,trackId,timer1,mPackageName3), 10000, 20000);             
+				      installTimer = new Timer();
+				      installTimer.schedule(new InstallCheckTask(ctx,apkName,advertiseId,trackId,installTimer,packageName), 10000, 20000);             
 				     } 
 				 }
 				              
@@ -202,7 +203,7 @@ public class QumiDisplayAd {
 				                     HttpResponse response;
 				                     try {    
 				                      response = client.execute(get);                    
-				                      if(response.getStatusLine().getStatusCode()!=200){throw new IOException(""+response.getStatusLine());}
+				                      if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){throw new IOException(""+response.getStatusLine());}
 				                      HttpEntity entity = response.getEntity();
 				                      entity.getContentLength();
 				                      InputStream is = entity.getContent();
@@ -278,11 +279,11 @@ public class QumiDisplayAd {
 				            sp.getValue("qumiinstall");
 
 				           }
-				           private boolean checkWhetherExists(String appNameTemp) {
+				           private boolean checkWhetherExists(String packageName) {
 				               PackageInfo packageInfo = null;
 				               try {
 				                   packageInfo = ctx.getPackageManager().getPackageInfo(
-				                           appNameTemp, 0);
+				                           packageName, 0);
 				               } catch (PackageManager.NameNotFoundException e) {
 				                   packageInfo = null;    
 				               }
@@ -350,13 +351,13 @@ public class QumiDisplayAd {
 			@Override
 			public void run() {
 				
-				int[] locationa = new int[2];
-				adView.getLocationOnScreen(locationa);
+				int[] location = new int[2];
+				adView.getLocationOnScreen(location);
 
-				int x = locationa[0];
-				int y = locationa[1];
-				int abcde=adView.getVisibility();
-				HttpConnector.connectToURL("http://api.adserver.example/api/sdk/stat/displayed?", displayAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId+ "&posi=" + x+"x"+y+"&vis="+abcde+"&");
+				int x = location[0];
+				int y = location[1];
+				int visibility=adView.getVisibility();
+				HttpConnector.connectToURL("http://api.adserver.example/api/sdk/stat/displayed?", displayAdURLParams + "&ad_id=" + advertiseId + "&track_id=" + trackId+ "&posi=" + x+"x"+y+"&vis="+visibility+"&");
 
 			}
 		}).start();
@@ -388,11 +389,11 @@ public class QumiDisplayAd {
 			InputStream is = conn.getInputStream();
 			// 对于同一个图片地址缓存文件名相同
 			String[] urlArr = url.toString().split("/");
-			TEMP_STORGE_PATH_FILE = TEMP_STORGE_PATH_DIR+urlArr[urlArr.length - 1];
+			TEMP_STORAGE_PATH_FILE = TEMP_STORAGE_PATH_DIR+urlArr[urlArr.length - 1];
 			
-			long size = (long)conn.getContentLength();
+			long size = conn.getContentLength();
 			boolean needDownload = true;
-			File tmpFile = new File(Environment.getExternalStorageDirectory() + TEMP_STORGE_PATH_FILE );
+			File tmpFile = new File(Environment.getExternalStorageDirectory() + TEMP_STORAGE_PATH_FILE );
 			if(tmpFile.exists()) {
 				FileInputStream fips = new FileInputStream(tmpFile);
 				long tmpSize = fips.available();
@@ -409,7 +410,7 @@ public class QumiDisplayAd {
 				dirFile.mkdirs();
 			}
 			if (needDownload) {
-				bitmap = BitmapFactory.decodeStream((InputStream)is);
+				bitmap = BitmapFactory.decodeStream(is);
 				// 创建文件
 				tmpFile.createNewFile();
 				FileOutputStream fops = new FileOutputStream(tmpFile);
@@ -432,7 +433,7 @@ public class QumiDisplayAd {
 				bitmap = BitmapFactory.decodeStream(cached);
 				cached.close();
 			}else {
-				bitmap = BitmapFactory.decodeStream((InputStream)is);
+				bitmap = BitmapFactory.decodeStream(is);
 			}
 			
 			conn.disconnect();
