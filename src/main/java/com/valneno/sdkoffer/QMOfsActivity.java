@@ -59,7 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QMOfsActivity extends Activity{
-	private PackageReceiverTest packageReceiver;
+	private WallPackageReceiver packageReceiver;
 	
 	static WebView webView=null;
 	
@@ -115,7 +115,7 @@ public class QMOfsActivity extends Activity{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 
 		//注册安装公用广播
-		packageReceiver = new PackageReceiverTest();
+		packageReceiver = new WallPackageReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
 		registerReceiver(packageReceiver, filter);
@@ -148,7 +148,7 @@ public class QMOfsActivity extends Activity{
 		    
 		    qumiNotifier = OffersManager.qumiNotifier;
 
-			 webView.addJavascriptInterface(new WallBoardJavaScriptInterfaceNow(), "wallboard");
+			 webView.addJavascriptInterface(new WallBoardJavaScriptInterface(), "wallboard");
 			 
 			 if(ClientConfig.versionUpdate){
 				 PrefStore spversioncheck = new PrefStore(QMOfsActivity.this, "qumiVerCheck");
@@ -797,9 +797,9 @@ public class QMOfsActivity extends Activity{
 			}
 		}
 		
-		protected class WallBoardJavaScriptInterfaceNow{
+		protected class WallBoardJavaScriptInterface{
 			Timer timer4;
-			final String interfaceName="WallBoardJavaScriptInterfaceNow";
+			final String interfaceName="WallBoardJavaScriptInterface";
 				
 			ProgressDialog pBar = null;
 			private String appName2 = "";
@@ -808,7 +808,7 @@ public class QMOfsActivity extends Activity{
 			private String mPackage_name = "";
 			private int installPoint = 0;
 			private int activePoint = 0;
-			protected WallBoardJavaScriptInterfaceNow(){
+			protected WallBoardJavaScriptInterface(){
 				
 			}
 			
@@ -1186,7 +1186,7 @@ public class QMOfsActivity extends Activity{
 			
 		}
 		
-		public class PackageReceiverTest extends BroadcastReceiver {
+		public class WallPackageReceiver extends BroadcastReceiver {
 
 			@Override
 			public void onReceive(final Context context, final Intent intent) {

@@ -40,8 +40,8 @@ public class OfferWallTest extends StubServerTest {
 		return Robolectric.buildActivity(QMOfsActivity.class, wall).setup().get();
 	}
 
-	private QMOfsActivity.WallBoardJavaScriptInterfaceNow bridge() {
-		return (QMOfsActivity.WallBoardJavaScriptInterfaceNow) shadowOf(QMOfsActivity.webView)
+	private QMOfsActivity.WallBoardJavaScriptInterface bridge() {
+		return (QMOfsActivity.WallBoardJavaScriptInterface) shadowOf(QMOfsActivity.webView)
 				.getJavascriptInterface("wallboard");
 	}
 
