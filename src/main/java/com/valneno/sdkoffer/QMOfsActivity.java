@@ -288,13 +288,13 @@ public class QMOfsActivity extends Activity{
 			private Timer timerDownLoadThread = new Timer();
 			boolean tmpCount = true;  
 		    
-			public DownLoadThread(String apkUrl,int appid,String mdappNamed,String mPackagenameda,int minstallpointa ){
+			public DownLoadThread(String apkUrl,int appid,String appName,String packageName,int installPoint){
 			    this.apkdurl = apkUrl;
 			    this.appIdDown = appid+"";
 			    lent = 0;
-			    mnappNamed = mdappNamed;
-			    mPackagenamed = mPackagenameda;
-			    minstallpoint = minstallpointa;
+			    mnappNamed = appName;
+			    mPackagenamed = packageName;
+			    minstallpoint = installPoint;
 			    
 			} 
 			
@@ -475,12 +475,12 @@ public class QMOfsActivity extends Activity{
 			private boolean cancelled;
 			private Timer timer;
 			
-			public InstallApkCheck(String appName,String advertiseId,int minstallpoint,Timer timertemp) {
-				packageName = appName;
-				adId = advertiseId;
-				point = minstallpoint;
+			public InstallApkCheck(String packageName,String adId,int installPoint,Timer timer) {
+				this.packageName = packageName;
+				this.adId = adId;
+				point = installPoint;
 				cancelled = false;
-				timer = timertemp;
+				this.timer = timer;
 			}
 
 			@Override
@@ -509,10 +509,10 @@ public class QMOfsActivity extends Activity{
 				}
 			}
 			
-			private boolean checkExists(String appName){
+			private boolean checkExists(String packageName){
 				PackageInfo packageInfo = null;
 				try {  
-					packageInfo = getPackageManager().getPackageInfo(appName, 0);  
+					packageInfo = getPackageManager().getPackageInfo(packageName, 0);  
 				} catch (PackageManager.NameNotFoundException e) {      
 				}  
 				
@@ -1114,19 +1114,13 @@ public class QMOfsActivity extends Activity{
 				startActivity(launchIntent);
 			}
 			
-			private void downFile(final String urld, final String mAppId, final String appnamed,int mPoint,String mPackage_name2,final int installPointArg,int activePointArg) {
+			private void downFile(String downloadUrl, String adId, String appName,int point,String packageName,int installPoint,int activePoint) {
 				
-				final String mUrld = urld;
-				final String mAppIdd = mAppId;
-				final String mappNamed=appnamed;
-				final int minstallpoint = installPointArg;
-				final String mPackagenamed = mPackage_name2;
-				new Timer();
 				notification.setLatestEventInfo(QMOfsActivity.this, "准备下载",
-						"接收数据中,即将下载" + mappNamed, pendingIntent);
-				notificationManager.notify(Integer.valueOf(mAppIdd), notification);
+						"接收数据中,即将下载" + appName, pendingIntent);
+				notificationManager.notify(Integer.valueOf(adId), notification);
 				
-				new DownLoadThread(mUrld, Integer.valueOf(mAppIdd), mappNamed, mPackagenamed, minstallpoint).start();
+				new DownLoadThread(downloadUrl, Integer.valueOf(adId), appName, packageName, installPoint).start();
 			}
 			
 			private void announceInstalledT(int installPoint){
@@ -1362,12 +1356,12 @@ public class QMOfsActivity extends Activity{
 				private int actadpoint = 0;
 				private String adNameActived;
 				private boolean cancelled;
-				public PackageActivationTask(String packname,String advertiseId,int mactivePoint1,String adNameActive1) {
-					packageName = packname;
-					adId = advertiseId;
+				public PackageActivationTask(String packageName,String adId,int activePoint,String adName) {
+					this.packageName = packageName;
+					this.adId = adId;
 					cancelled = false;
-					actadpoint = mactivePoint1;
-					adNameActived = adNameActive1;
+					actadpoint = activePoint;
+					adNameActived = adName;
 				}
 
 				@Override
