@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -50,6 +49,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -154,8 +154,6 @@ public class QMOfsActivity extends Activity{
 				 PrefStore spversioncheck = new PrefStore(QMOfsActivity.this, "qumiVerCheck");
 				 
 				 final long updateAppCheckTime= spversioncheck.getLong("" + ClientConfig.updateAppName);
-	             SharedPreferences sp = getSharedPreferences("qumiVerCheck",0);
-	             sp.getLong("" + ClientConfig.updateAppName, Integer.MAX_VALUE);
 	             final long curTime=System.currentTimeMillis();
 				 
 				 // 距上次检查超过一天时提示更新
@@ -347,7 +345,7 @@ public class QMOfsActivity extends Activity{
 			    
 			    try{
 					HttpResponse  response = httpClient.execute(httpGet);
-					if(response.getStatusLine().getStatusCode()!=200){throw new IOException(""+response.getStatusLine());}
+					if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){throw new IOException(""+response.getStatusLine());}
 					HttpEntity entity = response.getEntity(); 
 					long length = entity.getContentLength(); 
 					InputStream is =entity.getContent(); 
@@ -371,9 +369,6 @@ public class QMOfsActivity extends Activity{
 							count += allLen;
 							if (length > 0) { 
 								lent = (int) (100.0F * count / length);
-								long index = count % length;
-								if(lent < 0){
-								}
 							} 
 							
 						} 
@@ -609,9 +604,6 @@ public class QMOfsActivity extends Activity{
 				    if (status.equalsIgnoreCase("success")) {
 				    	PrefStore appinsd = new PrefStore(QMOfsActivity.this, "qumiinsan");
 				    	appinsd.putValue(appId+"anins", "1");//判断文本赋值 1是发送过安装通知
-				    	
-					    PrefStore appins = new PrefStore(QMOfsActivity.this, "qumiinsan");
-					    appins.putValue(appId+"anins", "1");//判断文本赋值 1是发送过安装通知
 					    if(whethergiveins.equalsIgnoreCase("true")){
 							//通知积分变化
 					    	if(qumiNotifier!=null){
@@ -621,8 +613,6 @@ public class QMOfsActivity extends Activity{
 				    		}
 					    }
 				        
-				    }else{
-				    	status.equalsIgnoreCase("error");
 				    }
 				    
 				}
@@ -727,7 +717,7 @@ public class QMOfsActivity extends Activity{
 										HttpGet get = new HttpGet(url);    
 										HttpResponse response;  
 										response = client.execute(get);  
-										if(response.getStatusLine().getStatusCode()!=200){throw new IOException(""+response.getStatusLine());}
+										if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){throw new IOException(""+response.getStatusLine());}
 										HttpEntity entity = response.getEntity();  
 										entity.getContentLength();  
 										InputStream is = entity.getContent();  
@@ -882,7 +872,7 @@ public class QMOfsActivity extends Activity{
 				        		PrefStore apptime = new PrefStore(QMOfsActivity.this, "qumiAppStats");
 				        		long lastdfTime = apptime.getLong(appName2+"dFinishTime");
 				        		long lastdsTime = apptime.getLong(appName2+"dStart");
-				        		if(lastdfTime==1111111111){
+				        		if(lastdfTime==PrefStore.NO_TIME){
 				        			if(System.currentTimeMillis()-lastdsTime > 1000*50){
 				        				downFile(downUrl, mAppId, appName2, mPoint, mPackage_name,installPoint,activePoint);
 				        			}else{
@@ -906,7 +896,6 @@ public class QMOfsActivity extends Activity{
 											String tempStrInsAn = appinscb.getValue(mAppId+"anins");
 											if(tempStrInsAn==null){
 												announceInstalledT(installPoint);
-											}else if(tempStrInsAn.equalsIgnoreCase("1")){
 											}
 											
 											if(timer4!=null){
@@ -951,10 +940,9 @@ public class QMOfsActivity extends Activity{
 					final JSONObject returnjsonObject = new JSONObject();
 					try {
 						final JSONObject mjsonObject = new JSONObject(params);
-						@SuppressWarnings("rawtypes")
-						Iterator iter = mjsonObject.keys();
+						Iterator<String> iter = mjsonObject.keys();
 						while (iter.hasNext()) {
-							String key = (String) iter.next();
+							String key = iter.next();
 							JSONObject jsonTemp = new JSONObject(mjsonObject.getString(key));
 							String checkPackageName = (String) jsonTemp.get("package_name");
 							String adIdTemp = ""+jsonTemp.get("ad_id");
@@ -977,7 +965,7 @@ public class QMOfsActivity extends Activity{
 									PrefStore apptime = new PrefStore(QMOfsActivity.this, "qumiAppStats");
 					        		long lastdfTime = apptime.getLong(tempAppName+"dFinishTime");
 					        		long lastdsTime = apptime.getLong(tempAppName+"dStart");
-					        		if(lastdfTime==1111111111){
+					        		if(lastdfTime==PrefStore.NO_TIME){
 					        			if(System.currentTimeMillis()-lastdsTime > 1000*50){
 					        				jsonTemp.put("state", "0");
 											returnjsonObject.put(""+adIdTemp, jsonTemp);
@@ -1001,7 +989,7 @@ public class QMOfsActivity extends Activity{
 				} else if (String.valueOf(action).equalsIgnoreCase("backPage")) {
 					try {
 						JSONObject jb = new JSONObject(params);
-						String pageLevel = String.valueOf(jb.getString("page_level"));
+						String pageLevel = jb.getString("page_level");
 						
 						//in list 
 						if(pageLevel.equalsIgnoreCase("list")){
@@ -1153,9 +1141,6 @@ public class QMOfsActivity extends Activity{
 					    if (status.equalsIgnoreCase("success")) {
 					    	PrefStore appinsd = new PrefStore(QMOfsActivity.this, "qumiinsan");
 					    	appinsd.putValue(mAppId+"anins", "1");//判断文本赋值 1是发送过安装通知
-					    	
-						    PrefStore appins = new PrefStore(QMOfsActivity.this, "qumiinsan");
-						    appins.putValue(mAppId+"anins", "1");//判断文本赋值 1是发送过安装通知
 						    if(whethergiveins.equalsIgnoreCase("true")){
 								//通知积分变化
 						    	if(qumiNotifier!=null){
@@ -1330,7 +1315,6 @@ public class QMOfsActivity extends Activity{
 						if (resolveInfo != null) {  
 							ActivityInfo activityInfo = resolveInfo.activityInfo;  
 							String activityPackage = activityInfo.packageName;  
-							int id = ti.id;   
 							if(activityPackage.equalsIgnoreCase(packageName)){
 								found = true;
 								break;
