@@ -177,12 +177,12 @@ public class QMOfsActivity extends Activity{
 		}else{
 			backState = 1;
 			RelativeLayout fl = new RelativeLayout(QMOfsActivity.this);
-			TextView i=new TextView(QMOfsActivity.this);
-			i.setText("连接失败,请检查网络或返回重试");
+			TextView message=new TextView(QMOfsActivity.this);
+			message.setText("连接失败,请检查网络或返回重试");
 	         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			
-			fl.addView(i,layoutParams);
+			fl.addView(message,layoutParams);
 			fl.setBackgroundColor(Color.WHITE);
 			this.setContentView(fl);
 		}
@@ -234,12 +234,12 @@ public class QMOfsActivity extends Activity{
 		 @Override
 		 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			 RelativeLayout fl = new RelativeLayout(QMOfsActivity.this);
-			 TextView i=new TextView(QMOfsActivity.this);
-			 i.setText("***连接失败,请检查网络或返回重试***");
+			 TextView message=new TextView(QMOfsActivity.this);
+			 message.setText("***连接失败,请检查网络或返回重试***");
 	         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( 
 	        		 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			 fl.addView(i,layoutParams);
+			 fl.addView(message,layoutParams);
 			 fl.setBackgroundColor(Color.WHITE);
 			 QMOfsActivity.this.setContentView(fl);
 		 }
@@ -296,7 +296,7 @@ public class QMOfsActivity extends Activity{
 			    
 			} 
 			
-			private Handler DownLoadThreadhandler = new Handler(){  
+			private Handler progressHandler = new Handler(){  
 			        @Override  
 			        public void handleMessage(Message msg){  
 			            super.handleMessage(msg);  
@@ -328,10 +328,10 @@ public class QMOfsActivity extends Activity{
 		                		tmpCount = true;
 		                		msg.obj = lent+"...";
 		                	}
-		                	DownLoadThreadhandler.sendMessage(msg);
+		                	progressHandler.sendMessage(msg);
 		                	if(lent==100){
 		                		timerDownLoadThread.cancel();
-		                		DownLoadThreadhandler.sendEmptyMessage(1);  
+		                		progressHandler.sendEmptyMessage(1);  
 		                	}
 			            }
 			    }, 0, 1000);//立即开始，以后每秒一次
